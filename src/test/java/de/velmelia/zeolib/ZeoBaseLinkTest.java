@@ -76,7 +76,7 @@ public class ZeoBaseLinkTest {
 				slices.add(s);
 			}
 		});
-		// Header split, body split, then three blocks and a half, then the rest.
+		// The first header split twice, then reads that each finish one block and start another.
 		read(link, Arrays.copyOfRange(stream, 0, 8), Arrays.copyOfRange(stream, 8, 12),
 				Arrays.copyOfRange(stream, 12, 26), Arrays.copyOfRange(stream, 26, 70),
 				Arrays.copyOfRange(stream, 70, stream.length));

@@ -125,7 +125,6 @@ public class ZeoParserTest {
 			waves.add(slices.get(f).waveform);
 			// Clears the history for the next filter.
 			send(0x80, new int[256]);
-			send(0x80, new int[256]);
 		}
 		assertFalse(Arrays.equals(waves.get(0), waves.get(1)));
 		assertFalse(Arrays.equals(waves.get(0), waves.get(2)));
