@@ -34,7 +34,7 @@ public class ZeoUtilityTest {
 		assertEquals(0xFFFFFFFFL, ZeoUtility.getUInt32(bytes, 5));
 	}
 
-	/** Largest deviation from a gain of one, over the samples that all taps overlap. */
+	/** Largest distance of the output from gain times the input delayed by 25, where all taps overlap. */
 	private static double deviation(double[] out, double[] in, double gain) {
 		double max = 0;
 		for (int k = 50; k < 256; k++) {
@@ -53,10 +53,12 @@ public class ZeoUtilityTest {
 			hum60[k] = Math.sin(2 * Math.PI * 60 * k / 128);
 			slow[k] = Math.sin(2 * Math.PI * 2 * k / 128);
 		}
-		assertEquals(306, ZeoUtility.filter50Hz(hum50).length);
-		assertEquals(306, ZeoUtility.filter60Hz(hum60).length);
-		assertEquals(0, deviation(ZeoUtility.filter50Hz(hum50), hum50, 0), 0.02);
-		assertEquals(0, deviation(ZeoUtility.filter60Hz(hum60), hum60, 0), 0.02);
+		double[] out50 = ZeoUtility.filter50Hz(hum50);
+		double[] out60 = ZeoUtility.filter60Hz(hum60);
+		assertEquals(306, out50.length);
+		assertEquals(306, out60.length);
+		assertEquals(0, deviation(out50, hum50, 0), 0.02);
+		assertEquals(0, deviation(out60, hum60, 0), 0.02);
 		assertEquals(0, deviation(ZeoUtility.filter50Hz(slow), slow, 1), 0.1);
 		assertEquals(0, deviation(ZeoUtility.filter60Hz(slow), slow, 1), 0.1);
 	}
