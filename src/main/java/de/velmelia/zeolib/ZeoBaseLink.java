@@ -3,12 +3,14 @@ package de.velmelia.zeolib;
 import gnu.io.CommPort;
 import gnu.io.CommPortIdentifier;
 import gnu.io.SerialPort;
+import gnu.io.UnsupportedCommOperationException;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Diese Klasse bildet die Basis des Treibers. Sie unterstützt die Verbindung
@@ -28,7 +30,7 @@ public class ZeoBaseLink implements IZeoRDBListener {
     List<IZeoRDBListener> listeners = null;
 
     public ZeoBaseLink() {
-        listeners = new ArrayList<IZeoRDBListener>();
+        listeners = new CopyOnWriteArrayList<IZeoRDBListener>();
     }
 
     /**
@@ -52,7 +54,8 @@ public class ZeoBaseLink implements IZeoRDBListener {
      */
     private void callListeners(ZeoRawDataBlock rdb) {
         // Runs on the reader thread started by connect, so listeners are called off the caller's
-        // thread; null entries are skipped.
+        // thread; the list is copied on write, so they may be added or removed meanwhile. Null
+        // entries are skipped.
         for (IZeoRDBListener listener : listeners) {
             if (listener != null) {
                 listener.receivedZeoRDB(rdb);
@@ -81,12 +84,17 @@ public class ZeoBaseLink implements IZeoRDBListener {
         // Waits up to 2000 ms for the port; the owner name given is this class's name.
         CommPort commPort = portIdentifier.open(this.getClass().getName(), 2000);
 
-        // Only a serial port is configured and read; any other port type leaves connect without
-        // starting a reader.
+        // Only a serial port is configured and read; any other port type is closed again and
+        // leaves connect without starting a reader.
         if (commPort instanceof SerialPort) {
             SerialPort serialPort = (SerialPort) commPort;
             // 38400 baud, 8 data bits, 1 stop bit, no parity.
-            serialPort.setSerialPortParams(38400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            try {
+                serialPort.setSerialPortParams(38400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            } catch (UnsupportedCommOperationException e) {
+                serialPort.close();
+                throw e;
+            }
 
             InputStream in = serialPort.getInputStream();
 
@@ -95,6 +103,8 @@ public class ZeoBaseLink implements IZeoRDBListener {
             // The link itself is the reader's only listener and fans the blocks out further.
             zeoReader.addListener(this);
             (new Thread(zeoReader)).start();
+        } else {
+            commPort.close();
         }
     }
 
@@ -214,10 +224,13 @@ public class ZeoBaseLink implements IZeoRDBListener {
                     //wurden alle in localBuffer gespeicherten Daten verarbeitet,
                     // setze die Positionen an den Anfang
                     if (currentReadPosition == currentWritePosition) {
-                        // Positions only rewind when every buffered byte was consumed; leftover
-                        // partial data keeps its place and new data is appended behind it.
                         currentReadPosition = 0;
                         currentWritePosition = 0;
+                    } else {
+                        // Leftover partial data moves to the front, and new data is appended behind it.
+                        System.arraycopy(localBuffer, currentReadPosition, localBuffer, 0, currentWritePosition - currentReadPosition);
+                        currentWritePosition -= currentReadPosition;
+                        currentReadPosition = 0;
                     }
 
                     //hänge die frisch gelesenen Daten an das localBuffer
@@ -227,14 +240,12 @@ public class ZeoBaseLink implements IZeoRDBListener {
 
                     //läuft im Normalfall immer nur einmal durch
                    while (!valid && currentWritePosition - currentReadPosition >= 2) {
-                        // Moves forward to the marker byte 0x41 followed by 0x34.
-                        while (localBuffer[currentReadPosition] != 0x41 && currentReadPosition < (currentWritePosition + 1)) {
+                        // Moves forward to the marker byte 0x41 followed by 0x34, within the buffered data.
+                        while (currentWritePosition - currentReadPosition >= 2
+                                && (localBuffer[currentReadPosition] != 0x41 || localBuffer[currentReadPosition + 1] != 0x34)) {
                             currentReadPosition++;
                         }
-                        while (localBuffer[currentReadPosition + 1] != 0x34 && currentReadPosition < currentWritePosition + 1) {
-                            currentReadPosition++;
-                        }
-                        if (currentReadPosition < currentWritePosition + 1) valid = true;
+                        if (currentWritePosition - currentReadPosition >= 2) valid = true;
                     }
 
                     // Needs 7 bytes from the marker on, so the length and its check at offsets 3
@@ -245,6 +256,11 @@ public class ZeoBaseLink implements IZeoRDBListener {
                             buf[i] = localBuffer[currentReadPosition + 3 + i];
                         }
                         length = calcLength(buf);
+                        // A failed length check drops this marker; the search goes on behind it.
+                        if (length == -1) {
+                            valid = false;
+                            currentReadPosition++;
+                        }
                     }
 
                     //wenn wir einen gültigen Datenblock haben, dann schreibe ihn
@@ -267,13 +283,11 @@ public class ZeoBaseLink implements IZeoRDBListener {
                         // Same search as above, repeated here so several blocks from one read are
                         // all delivered before the next read.
                         while (!valid && currentWritePosition - currentReadPosition >= 2) {
-                            while (localBuffer[currentReadPosition] != 0x41 && currentReadPosition < (currentWritePosition + 1)) {
+                            while (currentWritePosition - currentReadPosition >= 2
+                                    && (localBuffer[currentReadPosition] != 0x41 || localBuffer[currentReadPosition + 1] != 0x34)) {
                                 currentReadPosition++;
                             }
-                            while (localBuffer[currentReadPosition + 1] != 0x34 && currentReadPosition < currentWritePosition + 1) {
-                                currentReadPosition++;
-                            }
-                            if (currentReadPosition < currentWritePosition + 1) valid = true;
+                            if (currentWritePosition - currentReadPosition >= 2) valid = true;
                         }
 
                         if (valid && ((currentWritePosition - currentReadPosition) >= 7)) {
@@ -282,6 +296,10 @@ public class ZeoBaseLink implements IZeoRDBListener {
                                 buf[i] = localBuffer[currentReadPosition + 3 + i];
                             }
                             length = calcLength(buf);
+                            if (length == -1) {
+                                valid = false;
+                                currentReadPosition++;
+                            }
                         }
                     }
                 }

@@ -1,11 +1,11 @@
 package de.velmelia.zeolib;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Collects raw blocks into one ZeoSlice and hands it out when the slice-end block arrives. Fields
@@ -30,7 +30,7 @@ public class ZeoParser implements IZeoRDBListener {
 	
 	public ZeoParser(){
 		super();
-		sliceListeners = new ArrayList<IZeoSliceListener>();
+		sliceListeners = new CopyOnWriteArrayList<IZeoSliceListener>();
 		waveBuffer = new double[256];
 		
 		

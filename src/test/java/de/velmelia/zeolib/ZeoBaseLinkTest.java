@@ -1,7 +1,6 @@
 package de.velmelia.zeolib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -76,10 +75,11 @@ public class ZeoBaseLinkTest {
 				slices.add(s);
 			}
 		});
-		// The first header split twice, then reads that each finish one block and start another.
-		read(link, Arrays.copyOfRange(stream, 0, 8), Arrays.copyOfRange(stream, 8, 12),
-				Arrays.copyOfRange(stream, 12, 26), Arrays.copyOfRange(stream, 26, 70),
-				Arrays.copyOfRange(stream, 70, stream.length));
+		// Noise in a read of its own, the first header split twice, then reads that each finish one
+		// block and start another.
+		read(link, Arrays.copyOfRange(stream, 0, 3), Arrays.copyOfRange(stream, 3, 8),
+				Arrays.copyOfRange(stream, 8, 12), Arrays.copyOfRange(stream, 12, 26),
+				Arrays.copyOfRange(stream, 26, 70), Arrays.copyOfRange(stream, 70, stream.length));
 
 		assertEquals(Arrays.asList(157004, 132004, 2004, 4, 2004), ids);
 		assertEquals(2, slices.size());
@@ -89,13 +89,31 @@ public class ZeoBaseLinkTest {
 	}
 
 	@Test
-	public void blockWithWrongLengthComplementIsNotDelivered() {
+	public void blockWithWrongLengthComplementOrMarkerWithAByteBetweenIsSkipped() {
 		byte[] bad = block(0x84, 25, 0, 0, 0);
 		bad[5] ^= 1;
 		ZeoBaseLink link = new ZeoBaseLink();
 		link.addListener(recorder);
-		read(link, bad);
-		assertTrue(ids.isEmpty());
+		read(link, bad, block(0x9D, 3, 0, 0, 0),
+				join(new byte[] { 'A', 0, '4' }, block(0x84, 25, 0, 0, 0)));
+		assertEquals(Arrays.asList(157004, 132004), ids);
+	}
+
+	/** Each read ends one byte short of a block's end, so some data always stays buffered. */
+	@Test
+	public void everyReadEndingMidBlockKeepsReadingPastTheBufferSize() {
+		byte[] stream = new byte[1 + 5000 * 16];
+		for (int n = 0; n < 5000; n++) {
+			System.arraycopy(block(0x84, 25, 0, 0, 0), 0, stream, 1 + n * 16, 16);
+		}
+		byte[][] reads = new byte[5001][];
+		for (int n = 0; n < reads.length; n++) {
+			reads[n] = Arrays.copyOfRange(stream, n * 16, Math.min(stream.length, n * 16 + 16));
+		}
+		ZeoBaseLink link = new ZeoBaseLink();
+		link.addListener(recorder);
+		read(link, reads);
+		assertEquals(5000, ids.size());
 	}
 
 	@Test
