@@ -178,10 +178,10 @@ public class ZeoBaseLink implements IZeoRDBListener {
             char lengthField = (char) (0xFFFF & ((secondByte << 8) | firstByte));
             char lengthCheck = (char) (0xFFFF & ((fourthByte << 8) | thirdByte));
 
-            if (lengthField == (char) (0xFFFF & ~lengthCheck)) {
+            if (lengthField == (0xFFFF & ~lengthCheck)) {
                 // 11 = 12 header bytes up to and including the identifier, plus ll - 1 data bytes,
                 // because ll counts the identifier byte.
-                length = 11 + (long) lengthField;
+                length = 11 + lengthField;
             }
             return length;
         }

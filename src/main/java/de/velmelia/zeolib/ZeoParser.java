@@ -144,7 +144,7 @@ public class ZeoParser implements IZeoRDBListener {
 			
 			for (int i = 0; i < 7; i++) {			
 				// Unsigned 16 bits divided by 32768, so values lie from 0 to just under 2.
-				currentSlice.frequencyBins[i] = ((double) (ZeoUtility.getUInt16(rdb.d, i * 2)) / 32768.0);
+				currentSlice.frequencyBins[i] = ZeoUtility.getUInt16(rdb.d, i * 2) / 32768.0;
 			}
 			
 			break;

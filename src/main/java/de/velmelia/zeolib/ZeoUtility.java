@@ -84,7 +84,7 @@ public class ZeoUtility {
 		int higher = 0xFF & buffer[offset+2];
 		int higherhigh = 0xFF & buffer[offset+3];
 		
-		return (int) (up | (high << 8) | (higher << 16) | (higherhigh << 24));
+		return up | (high << 8) | (higher << 16) | (higherhigh << 24);
 	}
 	
 	//
@@ -98,7 +98,7 @@ public class ZeoUtility {
 		int high = 0xFF & buffer[offset+1];
 		
 		// The mask keeps the value unsigned, so FF FF gives 65535.
-		return (int) (up | (high << 8)) & 0xFFFF;	
+		return (up | (high << 8)) & 0xFFFF;	
 	}
 		
 	//
@@ -115,7 +115,7 @@ public class ZeoUtility {
 		
 		// The int is negative when the top byte is 0x80 or more; masking in long gives
 		// 0..4294967295, for example FF FF FF FF gives 4294967295.
-		return (long) (up | (high << 8) | (higher << 16) | (higherhigh << 24)) & 0xFFFFFFFFL;
+		return (up | (high << 8) | (higher << 16) | (higherhigh << 24)) & 0xFFFFFFFFL;
 	}
 
 	
