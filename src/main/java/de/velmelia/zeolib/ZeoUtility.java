@@ -66,10 +66,10 @@ public class ZeoUtility {
 	// und gibt diesen Wert zurück
 	//
 	public static short getInt16(byte[] buffer, int offset) {
-		int up   = 0xFF & buffer[offset];
+		int low  = 0xFF & buffer[offset];
 		int high = 0xFF & buffer[offset+1];
 		
-		return (short) (up | (high << 8));	
+		return (short) (low | (high << 8));	
 	}
 	
 	//
@@ -79,12 +79,12 @@ public class ZeoUtility {
 	// und gibt diesen Wert zurück
 	//
 	public static int getInt32(byte[] buffer, int offset) {
-		int up = 0xFF & buffer[offset];
+		int low = 0xFF & buffer[offset];
 		int high = 0xFF & buffer[offset+1];
 		int higher = 0xFF & buffer[offset+2];
 		int higherhigh = 0xFF & buffer[offset+3];
 		
-		return up | (high << 8) | (higher << 16) | (higherhigh << 24);
+		return low | (high << 8) | (higher << 16) | (higherhigh << 24);
 	}
 	
 	//
@@ -94,11 +94,11 @@ public class ZeoUtility {
 	// und gibt diesen Wert zurück
 	//
 	public static int getUInt16(byte[] buffer, int offset) {
-		int up   = 0xFF & buffer[offset];
+		int low  = 0xFF & buffer[offset];
 		int high = 0xFF & buffer[offset+1];
 		
 		// The mask keeps the value unsigned, so FF FF gives 65535.
-		return (up | (high << 8)) & 0xFFFF;	
+		return (low | (high << 8)) & 0xFFFF;	
 	}
 		
 	//
@@ -108,14 +108,14 @@ public class ZeoUtility {
 	// und gibt diesen Wert zurück
 	//
 	public static long getUInt32(byte[] buffer, int offset) {
-		int up = 0xFF & buffer[offset];
+		int low = 0xFF & buffer[offset];
 		int high = 0xFF & buffer[offset+1];
 		int higher = 0xFF & buffer[offset+2];
 		int higherhigh = 0xFF & buffer[offset+3];
 		
 		// The int is negative when the top byte is 0x80 or more; masking in long gives
 		// 0..4294967295, for example FF FF FF FF gives 4294967295.
-		return (up | (high << 8) | (higher << 16) | (higherhigh << 24)) & 0xFFFFFFFFL;
+		return (low | (high << 8) | (higher << 16) | (higherhigh << 24)) & 0xFFFFFFFFL;
 	}
 
 	
